@@ -1,0 +1,119 @@
+package com.nordevan.beeech;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+
+/**
+ * ラブレター送信者リストのアダプタ
+ */
+public class LoveletterFanAdapter extends BaseAdapter {
+
+	/**
+	 * LayoutInflater
+	 */
+	private LayoutInflater inflater;
+
+	private ArrayList<LoveLetterData> data;
+	private Context mContext;
+
+	public LoveletterFanAdapter(Context context) {
+		inflater = (LayoutInflater) context
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+		data = new ArrayList<LoveLetterData>();
+		mContext = context;
+
+	}
+
+	public int getCount() {
+		return data.size();
+	}
+
+	public void setItem(int num, LoveLetterData dt) {
+		data.set(num, dt.copy());
+	}
+
+	public Object getItem(int position) {
+		return data.get(position);
+	}
+
+	public long getItemId(int position) {
+		return position;
+	}
+
+	public void add(LoveLetterData xData) {
+		data.add(xData.copy());
+	}
+
+	public View getView(int position, View convertView, ViewGroup parent) {
+		ViewHolder holder;
+		if (convertView == null) {
+			convertView = inflater.inflate(R.layout.loveletterlistcell, null);
+
+			holder = new ViewHolder();
+			holder.dispriction = (TextView) convertView
+					.findViewById(R.id.loveletter_discription);
+			convertView.setTag(holder);
+
+		} else {
+			holder = (ViewHolder) convertView.getTag();
+		}
+
+		final LoveLetterData loadData = data.get(position);
+
+		StringBuilder birthDayStr = new StringBuilder();
+
+		if (loadData.mSex
+				.equalsIgnoreCase(mContext
+						.getString(R.string.LOVELETTER_GENDER_MALE))) {
+
+			birthDayStr.append(mContext
+					.getString(R.string.LOVELETTER_GENDER_MALE));
+		} else if (loadData.mSex.equalsIgnoreCase(mContext
+				.getString(R.string.LOVELETTER_GENDER_FEMALE))) {
+			birthDayStr.append(mContext
+					.getString(R.string.LOVELETTER_GENDER_FEMALE));
+		}
+
+		if ((loadData.mBirthDay != null)
+				&& (!loadData.mBirthDay.equalsIgnoreCase(""))) {
+			birthDayStr.append(" ");
+
+			SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy");
+			Calendar date = Calendar.getInstance();
+			try {
+				date.setTime(sdf.parse(loadData.mBirthDay));
+
+				Calendar calendar = Calendar.getInstance();
+				int gap = calendar.get(Calendar.YEAR) - date.get(Calendar.YEAR);
+				// 年齢は年代（10歳刻み）で表示する
+				int age = gap / 10;
+
+				birthDayStr.append(mContext.getString(R.string.LOVELETTER_AGE,
+						age));
+
+			} catch (ParseException e) {
+			}
+		}
+
+		holder.dispriction.setText(mContext.getString(
+				R.string.LOVELETTER_TEXT, birthDayStr));
+
+		return convertView;
+
+	}
+
+	static class ViewHolder {
+		TextView dispriction;
+	}
+
+}

@@ -57,6 +57,7 @@ public class FriendsListActivity extends ListFragment implements SearchView.OnQu
 
 		
 		mQueue = Volley.newRequestQueue(getActivity());
+		setHasOptionsMenu(true);
 
 		se = (SearchView)getView().findViewById(R.id.search);
 		se.setOnQueryTextListener(this);
@@ -330,6 +331,7 @@ public class FriendsListActivity extends ListFragment implements SearchView.OnQu
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater){
 		super.onCreateOptionsMenu(menu, inflater);
+		inflater.inflate(R.menu.friendssortmenu, menu);
 	}
 	
 	@Override

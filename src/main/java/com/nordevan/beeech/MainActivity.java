@@ -60,7 +60,7 @@ public class MainActivity extends Activity {
 				billingService = IInAppBillingService.Stub.asInterface(service);
 			}
 		};
-		bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"), serviceConnection, Context.BIND_AUTO_CREATE);
+		bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), serviceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	

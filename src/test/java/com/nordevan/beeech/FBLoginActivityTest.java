@@ -6,15 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class FBLoginActivityTest extends ServerFixture {
@@ -23,11 +20,6 @@ public class FBLoginActivityTest extends ServerFixture {
         System.setProperty("facebook.account", "1001");
         ShadowAlertDialog.reset();
         return Robolectric.buildActivity(FBLoginActivity.class).setup().get();
-    }
-
-    private static String dialogMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null || dialog instanceof ProgressDialog ? null : shadowOf(dialog).getMessage().toString();
     }
 
     private static View loginButton(FBLoginActivity activity) {
@@ -46,8 +38,7 @@ public class FBLoginActivityTest extends ServerFixture {
     public void stoppedServiceShowsMessagePageAndLoginButton() throws Exception {
         restartServer(2);
         FBLoginActivity activity = launch();
-        idleUntil(() -> dialogMessage() != null);
-        assertEquals("メンテナンス中です", dialogMessage());
+        idleUntil(() -> showsDialog("メンテナンス中です"));
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("http://localhost/info", page.getStringExtra("url"));
@@ -58,8 +49,7 @@ public class FBLoginActivityTest extends ServerFixture {
     public void pausedServiceShowsMessageAndPageOnly() throws Exception {
         restartServer(3);
         FBLoginActivity activity = launch();
-        idleUntil(() -> dialogMessage() != null);
-        assertEquals("メンテナンス中です", dialogMessage());
+        idleUntil(() -> showsDialog("メンテナンス中です"));
         assertNotNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(View.GONE, loginButton(activity).getVisibility());
     }
@@ -68,8 +58,7 @@ public class FBLoginActivityTest extends ServerFixture {
     public void unknownStatusShowsSystemError() throws Exception {
         restartServer(9);
         FBLoginActivity activity = launch();
-        idleUntil(() -> dialogMessage() != null);
-        assertEquals(activity.getString(R.string.ALERT_DIALOG_SYSTEM_ERROR), dialogMessage());
+        idleUntil(() -> showsDialog(activity.getString(R.string.ALERT_DIALOG_SYSTEM_ERROR)));
         assertEquals(View.GONE, loginButton(activity).getVisibility());
     }
 
@@ -77,8 +66,7 @@ public class FBLoginActivityTest extends ServerFixture {
     public void noAnswerShowsSystemError() throws Exception {
         server.stop();
         FBLoginActivity activity = launch();
-        idleUntil(() -> dialogMessage() != null);
-        assertEquals(activity.getString(R.string.ALERT_DIALOG_SYSTEM_ERROR), dialogMessage());
+        idleUntil(() -> showsDialog(activity.getString(R.string.ALERT_DIALOG_SYSTEM_ERROR)));
     }
 
     @Test
@@ -114,8 +102,7 @@ public class FBLoginActivityTest extends ServerFixture {
         FBLoginActivity activity = Robolectric.buildActivity(FBLoginActivity.class).setup().get();
         idleUntil(() -> loginButton(activity).getVisibility() == View.VISIBLE);
         loginButton(activity).performClick();
-        idleUntil(() -> dialogMessage() != null);
-        assertEquals(activity.getString(R.string.ALERT_DIALOG_SYSTEM_ERROR), dialogMessage());
+        idleUntil(() -> showsDialog(activity.getString(R.string.ALERT_DIALOG_SYSTEM_ERROR)));
         assertFalse(activity.isFinishing());
         assertTrue(server.user("10 05") == null);
     }

@@ -2,6 +2,10 @@ package com.nordevan.beeech;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.facebook.Session;
@@ -17,7 +21,12 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Runs each test against the server replacement with the test data (people.json), on one port
@@ -69,6 +78,25 @@ public abstract class ServerFixture {
         for (String fbId : fbIds) {
             call("regist", fbId, "&Sex=1");
         }
+    }
+
+    /** MainActivity as sign-in opens it, for the user fbId, signed in. */
+    protected static ActivityController<MainActivity> startMain(String fbId) {
+        Session.openForAccount(fbId);
+        ShadowAlertDialog.reset();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("fbID", fbId);
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    /** Whether a dialog with this message is showing. */
+    protected static boolean showsDialog(String message) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing() && !(dialog instanceof ProgressDialog)
+                    && message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Runs the main looper until the condition holds (the app's calls answer on other threads). */

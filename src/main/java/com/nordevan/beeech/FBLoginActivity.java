@@ -405,6 +405,11 @@ public class FBLoginActivity extends Activity {
 						Log.i(Utilitys.TAG_LOG, "Result: " + response.toString());
 
 					GraphObject go = response.getGraphObject();
+					if (go == null) {
+						Utilitys.DissmissProgressDialog();
+						Utilitys.ShowErrorDialog(FBLoginActivity.this, getString(R.string.ALERT_DIALOG_SYSTEM_ERROR));
+						return;
+					}
 					if (Utilitys.Debug)
 						Log.i(Utilitys.TAG_LOG, "" + go.toString());
 
@@ -412,8 +417,8 @@ public class FBLoginActivity extends Activity {
 
 					// 1== 男の子 2 == 女の子
 					int isMan = 1;
-					if (((String) go.getProperty("gender"))
-							.equalsIgnoreCase("male")) {
+					String gender = (String) go.getProperty("gender");
+					if (gender == null || gender.equalsIgnoreCase("male")) {
 						isMan = 1;
 					} else {
 						isMan = 2;
@@ -432,7 +437,7 @@ public class FBLoginActivity extends Activity {
 		String RegistURL = null;
 
 		try {
-			if (regid.isEmpty()) {
+			if (regid == null || regid.isEmpty()) {
 				RegistURL = Utilitys.BEEECH_REGIST + "?FBID=" + fbId
 							+ "&Digest=" + Utilitys.SHA1(fbId)
 							+ "&Sex=" + isMale;
@@ -530,6 +535,8 @@ public class FBLoginActivity extends Activity {
 	public void onDestroy() {
 		super.onDestroy();
 		uiHelper.onDestroy();
+		mQueue.cancelAll(TAG_REQUEST_QUEUE);
+		mQueue.stop();
 	}
 
 	@Override

@@ -98,6 +98,13 @@ public class FriendsListActivity extends ListFragment implements SearchView.OnQu
 			}
 		});
 	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		mQueue.cancelAll(TAG_REQUEST_QUEUE);
+		mQueue.stop();
+	}
 	
 
 	
@@ -274,10 +281,18 @@ public class FriendsListActivity extends ListFragment implements SearchView.OnQu
 			Request request = new Request(session, "/fql", params, HttpMethod.GET,
 			        new Request.Callback(){
 			            public void onCompleted(com.facebook.Response response) {
+							if (getActivity() == null) {
+								return;
+							}
 							if(Utilitys.Debug){
 								Log.i(Utilitys.TAG_LOG, "Result: " + response.toString());
 							}
 			                GraphObject go = response.getGraphObject();
+			                if (go == null) {
+			                	Utilitys.DissmissProgressDialog();
+			                	Utilitys.ShowErrorDialog(getActivity(), getString(R.string.ALERT_DIALOG_SYSTEM_ERROR));
+			                	return;
+			                }
 							if(Utilitys.Debug){
 			                Log.i(Utilitys.TAG_LOG, ""+go.toString());
 							}
@@ -309,6 +324,9 @@ public class FriendsListActivity extends ListFragment implements SearchView.OnQu
 
     @Override
 	public boolean onQueryTextChange(String newText) {
+		if (getListAdapter() == null) {
+			return false;
+		}
 		String newFilter = !TextUtils.isEmpty(newText) ? newText : null;
 		((ListFriendsAdapter) getListAdapter()).getFilter().filter(newFilter);
 		setSelection(0);
@@ -318,6 +336,9 @@ public class FriendsListActivity extends ListFragment implements SearchView.OnQu
 	@Override
 	public boolean onQueryTextSubmit(String query) {
 		String curFilter = null;
+		if (getListAdapter() == null) {
+			return false;
+		}
 		
 		beeechAnalytics.getInstance().trackEvent("LoveFriendsPickViewController", "searchbtn", null);
 		
@@ -347,7 +368,7 @@ public class FriendsListActivity extends ListFragment implements SearchView.OnQu
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int item) {
-								switch (item) {
+								switch (getListAdapter() == null ? -1 : item) {
 								case 0:
 									((ListFriendsAdapter) getListAdapter()).getSexFilter().filter(null);
 									setSelection(0);

@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 
@@ -36,6 +37,7 @@ public class ListFriendsAdapter extends BaseAdapter {
 	private Context mContext;
 
 	private ImageLoader mImageLoader;
+	private static RequestQueue sQueue;
 
 	public ListFriendsAdapter(Context context, int Flag) {
 		inflater = (LayoutInflater) context
@@ -50,7 +52,10 @@ public class ListFriendsAdapter extends BaseAdapter {
 
 		this.mViewFlag = Flag;
 
-		mImageLoader = new ImageLoader(Volley.newRequestQueue(context), cache);
+		if (sQueue == null) {
+			sQueue = Volley.newRequestQueue(context.getApplicationContext());
+		}
+		mImageLoader = new ImageLoader(sQueue, cache);
 	}
 
 	public int getCount() {
@@ -185,7 +190,7 @@ public class ListFriendsAdapter extends BaseAdapter {
 				FilterResults filterResults = new FilterResults();
 
 				if (constraint == null || constraint.length() == 0) {
-					filterResults.values = data;
+					filterResults.values = new ArrayList<FriendsData>(data);
 					filterResults.count = data.size();
 				} else {
 					ArrayList<FriendsData> filterResultsData = new ArrayList<FriendsData>();
@@ -225,7 +230,7 @@ public class ListFriendsAdapter extends BaseAdapter {
 				FilterResults filterResults = new FilterResults();
 
 				if (constraint == null || constraint.length() == 0) {
-					filterResults.values = data;
+					filterResults.values = new ArrayList<FriendsData>(data);
 					filterResults.count = data.size();
 				} else {
 					ArrayList<FriendsData> filterResultsData = new ArrayList<FriendsData>();

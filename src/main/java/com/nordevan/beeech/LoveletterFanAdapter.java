@@ -72,14 +72,13 @@ public class LoveletterFanAdapter extends BaseAdapter {
 
 		StringBuilder birthDayStr = new StringBuilder();
 
-		if (loadData.mSex
-				.equalsIgnoreCase(mContext
-						.getString(R.string.LOVELETTER_GENDER_MALE))) {
+		if (mContext.getString(R.string.LOVELETTER_GENDER_MALE)
+				.equalsIgnoreCase(loadData.mSex)) {
 
 			birthDayStr.append(mContext
 					.getString(R.string.LOVELETTER_GENDER_MALE));
-		} else if (loadData.mSex.equalsIgnoreCase(mContext
-				.getString(R.string.LOVELETTER_GENDER_FEMALE))) {
+		} else if (mContext.getString(R.string.LOVELETTER_GENDER_FEMALE)
+				.equalsIgnoreCase(loadData.mSex)) {
 			birthDayStr.append(mContext
 					.getString(R.string.LOVELETTER_GENDER_FEMALE));
 		}

@@ -61,6 +61,13 @@ public class LoveletterListActivity extends ListFragment {
 		getMatchiList();
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		mQueue.cancelAll(TAG_REQUEST_QUEUE);
+		mQueue.stop();
+	}
+
 	private void getMatchiList() {
 		Utilitys.ShowProgressDialog(this.getActivity());
 
@@ -145,7 +152,9 @@ public class LoveletterListActivity extends ListFragment {
 	private void sendRequests() {
 		final Session session = Session.getActiveSession();
 
-		if (session == null) {
+		if (session == null || !session.isOpened()) {
+			setListAdapter(mAdapter);
+			Utilitys.DissmissProgressDialog();
 			return;
 		}
 		if (session.isOpened()) {
@@ -193,6 +202,11 @@ public class LoveletterListActivity extends ListFragment {
 										"Result: " + response.toString());
 							}
 							GraphObject go = response.getGraphObject();
+							if (go == null) {
+								Utilitys.DissmissProgressDialog();
+								Utilitys.ShowErrorDialog(getActivity(), getString(R.string.ALERT_DIALOG_SYSTEM_ERROR));
+								return;
+							}
 							if (Utilitys.Debug) {
 								Log.i(Utilitys.TAG_LOG, "" + go.toString());
 							}
@@ -211,8 +225,10 @@ public class LoveletterListActivity extends ListFragment {
 											JSONArray array2 = obj
 													.getJSONArray("fql_result_set");
 
-											JSONObject obj2 = (JSONObject) array2
-													.get(0);
+											JSONObject obj2 = array2.optJSONObject(0);
+											if (obj2 == null) {
+												break;
+											}
 
 											temp.mSex = obj2
 													.getString("sex");

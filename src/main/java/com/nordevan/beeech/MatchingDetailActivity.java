@@ -47,7 +47,7 @@ public class MatchingDetailActivity extends Activity implements OnClickListener 
 		beeechAnalytics.getInstance().trackActivity("MatchingDetailViewController");
 		
         ImageCache imageCache = new BitmapLruCache();
-        mImageLoader = new ImageLoader(Volley.newRequestQueue(this), imageCache);
+        mImageLoader = new ImageLoader(mQueue, imageCache);
 		
         Intent intent = this.getIntent();
 		mFacebookId = intent.getStringExtra("fbID");
@@ -129,5 +129,12 @@ public class MatchingDetailActivity extends Activity implements OnClickListener 
 
 		}
 		
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mQueue.cancelAll(TAG_REQUEST_QUEUE);
+		mQueue.stop();
 	}
 }

@@ -58,6 +58,13 @@ public class MatchingListActivity extends ListFragment {
 }
 
 @Override
+public void onDestroyView() {
+	super.onDestroyView();
+	mQueue.cancelAll(TAG_REQUEST_QUEUE);
+	mQueue.stop();
+}
+
+@Override
 public void onListItemClick(ListView l, View v, int position, long id) {
 	final FriendsData data = (FriendsData)mAdapter.getItem(position);
 	if ( data.mMatchingMode.equalsIgnoreCase("M") ) {
@@ -314,6 +321,7 @@ private void getMatchiList() {
 															} catch (JSONException e) {
 																// 待ち受けダイアログの終了
 																Utilitys.DissmissProgressDialog();
+																Utilitys.ShowErrorDialog(getActivity(), getString(R.string.ALERT_DIALOG_SYSTEM_ERROR));
 
 																e.printStackTrace();
 															}
@@ -352,9 +360,13 @@ private void sendRequests() {
 
 	Session session = Session.getActiveSession();
 	if (session == null) {
+		setListAdapter(mAdapter);
+		Utilitys.DissmissProgressDialog();
 		return;
 	}
 	if (session.isOpened() != true) {
+		setListAdapter(mAdapter);
+		Utilitys.DissmissProgressDialog();
 		return;
 	}
 
@@ -392,6 +404,11 @@ private void sendRequests() {
 			}
 
 			GraphObject go  = response.getGraphObject();
+			if ( go == null ) {
+				Utilitys.DissmissProgressDialog();
+				Utilitys.ShowErrorDialog(getActivity(), getString(R.string.ALERT_DIALOG_SYSTEM_ERROR));
+				return;
+			}
 			if ( Utilitys.Debug ) {
 				Log.i(Utilitys.TAG_LOG, "" + go.toString());
 			}
@@ -407,7 +424,10 @@ private void sendRequests() {
 					for ( int j = 0; j < mAdapter.getCount(); j++ ) {
 						FriendsData tmp = (FriendsData)mAdapter.getItem(j);
 						if ( tmp.mFbId.equalsIgnoreCase(uid) ) {
-				        	  JSONObject result_data = (JSONObject)data.getJSONArray("fql_result_set").get(0);
+				        	  JSONObject result_data = data.getJSONArray("fql_result_set").optJSONObject(0);
+				        	  if ( result_data == null ) {
+				        		  break;
+				        	  }
 			        		// 名前を取得
 							tmp.mName = result_data.getString("name");
 							break;

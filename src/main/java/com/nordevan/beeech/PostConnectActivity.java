@@ -62,7 +62,7 @@ public class PostConnectActivity extends Activity implements View.OnClickListene
 
 
         ImageLoader.ImageCache imageCache = new BitmapLruCache();
-        mImageLoader = new ImageLoader(Volley.newRequestQueue(this), imageCache);
+        mImageLoader = new ImageLoader(mQueue, imageCache);
         Intent intent = getIntent();
         mFacebookId = intent.getStringExtra("fbID");
         mToFacebookId = intent.getStringExtra("tofbID");
@@ -325,7 +325,17 @@ public class PostConnectActivity extends Activity implements View.OnClickListene
             sr.setTag(TAG_REQUEST_QUEUE);
             mQueue.add(sr);
             mQueue.start();
+        } else {
+            Utilitys.DissmissProgressDialog();
+            finish();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mQueue.cancelAll(TAG_REQUEST_QUEUE);
+        mQueue.stop();
     }
 
 }

@@ -22,6 +22,15 @@ public class FBLoginActivityTest extends ServerFixture {
         return Robolectric.buildActivity(FBLoginActivity.class).setup().get();
     }
 
+    /** Launches as the account and taps the login button once it shows. */
+    private FBLoginActivity signIn(String account) throws Exception {
+        FBLoginActivity activity = launch();
+        System.setProperty("facebook.account", account);
+        idleUntil(() -> loginButton(activity).getVisibility() == View.VISIBLE);
+        loginButton(activity).performClick();
+        return activity;
+    }
+
     private static View loginButton(FBLoginActivity activity) {
         return activity.findViewById(R.id.login_button);
     }
@@ -86,22 +95,30 @@ public class FBLoginActivityTest extends ServerFixture {
 
     @Test
     public void femaleRegistersAsTwo() throws Exception {
-        System.setProperty("facebook.account", "1002");
-        FBLoginActivity activity = Robolectric.buildActivity(FBLoginActivity.class).setup().get();
-        idleUntil(() -> loginButton(activity).getVisibility() == View.VISIBLE);
-        loginButton(activity).performClick();
+        FBLoginActivity activity = signIn("1002");
         idleUntil(activity::isFinishing);
         assertEquals(2, server.user("1002").getInt("Sex"));
     }
 
     @Test
+    public void profileWithoutGenderRegistersAsOne() throws Exception {
+        FBLoginActivity activity = signIn("1006");
+        idleUntil(activity::isFinishing);
+        assertEquals(1, server.user("1006").getInt("Sex"));
+    }
+
+    @Test
+    public void failedProfileShowsSystemError() throws Exception {
+        // the Graph API knows no 9999: /me answers an error
+        FBLoginActivity activity = signIn("9999");
+        idleUntil(() -> showsDialog(activity.getString(R.string.ALERT_DIALOG_SYSTEM_ERROR)));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void refusedRegistShowsSystemError() throws Exception {
         // the app sends the id unencoded: the server reads "10 05" and refuses its digest
-        System.setProperty("facebook.account", "10+05");
-        ShadowAlertDialog.reset();
-        FBLoginActivity activity = Robolectric.buildActivity(FBLoginActivity.class).setup().get();
-        idleUntil(() -> loginButton(activity).getVisibility() == View.VISIBLE);
-        loginButton(activity).performClick();
+        FBLoginActivity activity = signIn("10+05");
         idleUntil(() -> showsDialog(activity.getString(R.string.ALERT_DIALOG_SYSTEM_ERROR)));
         assertFalse(activity.isFinishing());
         assertTrue(server.user("10 05") == null);

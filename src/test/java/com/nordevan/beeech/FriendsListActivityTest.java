@@ -13,8 +13,11 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SearchView;
 
+import com.facebook.Session;
+
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class FriendsListActivityTest extends ServerFixture {
@@ -82,6 +85,24 @@ public class FriendsListActivityTest extends ServerFixture {
             String expected = choices[i];
             idleUntil(() -> names().equals(expected));
         }
+    }
+
+    @Test
+    public void failedFriendsQueryShowsSystemError() throws Exception {
+        // the Graph API knows no 9999: the friends query answers an error
+        MainActivity unknown = startMain("9999").get();
+        idleUntil(() -> showsDialog(unknown.getString(R.string.ALERT_DIALOG_SYSTEM_ERROR)));
+    }
+
+    @Test
+    public void searchAndSexFilterBeforeTheListLoadsChangeNothing() {
+        Session.getActiveSession().close();
+        MainActivity signedOut = Robolectric.buildActivity(MainActivity.class, activity.getIntent()).setup().get();
+        FriendsListActivity list = (FriendsListActivity) signedOut.getFragmentManager().findFragmentByTag("f1");
+        ((SearchView) list.getView().findViewById(R.id.search)).setQuery("KO", true);
+        shadowOf(signedOut).clickMenuItem(R.id.sortmenu);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertNull(list.getListAdapter());
     }
 
     @Test

@@ -26,8 +26,9 @@ public class LoveletterListActivityTest extends ServerFixture {
 
     @Test
     public void rowsTellSexAndAgeOfLoveSenders() throws Exception {
-        regist("1001", "1002", "1003", "1004");
+        regist("1001", "1002", "1003", "1004", "9998");
         call("conreq", "1002", "&FreID=1001&Connection=L&Message=");
+        call("conreq", "9998", "&FreID=1001&Connection=L&Message=");
         call("conreq", "1003", "&FreID=1001&Connection=L&Message=");
         call("conreq", "1004", "&FreID=1001&Connection=F&Message=");
         MainActivity activity = startMain("1001").get();
@@ -39,10 +40,19 @@ public class LoveletterListActivityTest extends ServerFixture {
             rows.add(row.getText().toString());
         }
         int band = (Calendar.getInstance().get(Calendar.YEAR) - 1995) / 10;
-        // 1002 was born in 1995; 1003's birthday is unknown
+        // 1002 was born in 1995; 1003's birthday is unknown; the Graph API knows nothing of 9998
         assertEquals(new HashSet<>(Arrays.asList(
                 activity.getString(R.string.LOVELETTER_TEXT, "女性 " + activity.getString(R.string.LOVELETTER_AGE, band)),
-                activity.getString(R.string.LOVELETTER_TEXT, "女性 "))), rows);
+                activity.getString(R.string.LOVELETTER_TEXT, "女性 "),
+                activity.getString(R.string.LOVELETTER_TEXT, ""))), rows);
+    }
+
+    @Test
+    public void failedProfileQueryShowsSystemError() throws Exception {
+        regist("1002");
+        call("conreq", "1002", "&FreID=9999&Connection=L&Message=");
+        MainActivity activity = openTabAsUnknown(1);
+        idleUntil(() -> showsDialog(activity.getString(R.string.ALERT_DIALOG_SYSTEM_ERROR)));
     }
 
     @Test

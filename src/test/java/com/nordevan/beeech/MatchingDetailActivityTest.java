@@ -50,6 +50,14 @@ public class MatchingDetailActivityTest extends ServerFixture {
     }
 
     @Test
+    public void closingTheScreenStopsItsQueues() throws Exception {
+        long before = volleyThreads();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MatchingDetailActivity.class).putExtra("tofbID", "1002");
+        Robolectric.buildActivity(MatchingDetailActivity.class, intent).setup().pause().stop().destroy();
+        idleUntil(() -> volleyThreads() <= before);
+    }
+
+    @Test
     public void noMessageShowsDefaultTextAndMessagesFallBackToTheWeb() throws Exception {
         regist("1001", "1004");
         call("conreq", "1004", "&FreID=1001&Connection=F&Message=");

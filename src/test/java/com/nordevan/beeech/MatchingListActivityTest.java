@@ -1,6 +1,7 @@
 package com.nordevan.beeech;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,16 +11,20 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import com.android.vending.billing.InAppBillingService;
+import com.facebook.Session;
 
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 public class MatchingListActivityTest extends ServerFixture {
 
@@ -43,6 +48,10 @@ public class MatchingListActivityTest extends ServerFixture {
 
     private void showMatching() throws Exception {
         activity = startMain("1001").get();
+        selectMatching();
+    }
+
+    private void selectMatching() throws Exception {
         ActionBar bar = activity.getActionBar();
         bar.selectTab(bar.getTabAt(2));
         idleUntil(() -> (fragment = (MatchingListActivity) activity.getFragmentManager().findFragmentByTag("f2")) != null
@@ -86,6 +95,39 @@ public class MatchingListActivityTest extends ServerFixture {
         assertEquals("Akiko", ((FriendsData) fragment.getListAdapter().getItem(row("1003"))).mName);
         assertEquals(false, covered("1002"));
         assertTrue(covered("1003"));
+    }
+
+    @Test
+    public void signedOutListShowsWithoutNames() throws Exception {
+        activity = startMain("1001").get();
+        Session.getActiveSession().close();
+        selectMatching();
+        assertEquals(2, fragment.getListAdapter().getCount());
+        assertEquals(null, ((FriendsData) fragment.getListAdapter().getItem(row("1002"))).mName);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void failedNameQueryShowsSystemError() throws Exception {
+        call("conreq", "1002", "&FreID=9999&Connection=L&Message=");
+        MainActivity unknown = openTabAsUnknown(2);
+        idleUntil(() -> showsDialog(unknown.getString(R.string.ALERT_DIALOG_SYSTEM_ERROR)));
+    }
+
+    @Test
+    public void answersAfterLeavingAreDropped() throws Exception {
+        // the server holds its answers until the screen is gone; 1004 is not registered, so the match list is refused
+        synchronized (server) {
+            ActivityController<MainActivity> main = startMain("1004");
+            activity = main.get();
+            activity.getActionBar().selectTab(activity.getActionBar().getTabAt(2));
+            shadowOf(Looper.getMainLooper()).idle();
+            main.pause().stop().destroy();
+        }
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test

@@ -50,6 +50,23 @@ public class PostConnectActivityTest extends ServerFixture {
     }
 
     @Test
+    public void sentWithoutFacebookSessionStillCloses() throws Exception {
+        regist("1001");
+        Session.getActiveSession().close();
+        activity.findViewById(R.id.button_like).performClick();
+        send();
+        idleUntil(activity::isFinishing);
+        assertEquals("F", server.connection("1001", "1002").getString("Connection"));
+    }
+
+    @Test
+    public void closingTheScreenStopsItsQueues() throws Exception {
+        long before = volleyThreads();
+        Robolectric.buildActivity(PostConnectActivity.class, activity.getIntent()).setup().pause().stop().destroy();
+        idleUntil(() -> volleyThreads() <= before);
+    }
+
+    @Test
     public void errorsShowTheirDialogs() throws Exception {
         EditText composer = (EditText) activity.findViewById(R.id.composer);
         composer.setText(new String(new char[151]).replace('\0', 'あ'));

@@ -2,12 +2,15 @@ package com.nordevan.beeech;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
 import com.facebook.Session;
 
 import java.io.InputStream;
@@ -86,6 +89,28 @@ public abstract class ServerFixture {
         ShadowAlertDialog.reset();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("fbID", fbId);
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    /**
+     * Signs in 9999 (registered, but unknown to the Graph API, whose queries then answer errors) and
+     * opens the tab once the friends tab has shown the error of its failed query.
+     */
+    protected static MainActivity openTabAsUnknown(int tab) throws Exception {
+        regist("9999");
+        MainActivity activity = startMain("9999").get();
+        idleUntil(() -> showsDialog(activity.getString(R.string.ALERT_DIALOG_SYSTEM_ERROR)));
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            dialog.dismiss();
+        }
+        ActionBar bar = activity.getActionBar();
+        bar.selectTab(bar.getTabAt(tab));
+        return activity;
+    }
+
+    /** Volley's dispatcher threads now running. */
+    protected static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t instanceof CacheDispatcher || t instanceof NetworkDispatcher).count();
     }
 
     /** Whether a dialog with this message is showing. */

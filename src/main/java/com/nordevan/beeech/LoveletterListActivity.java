@@ -196,6 +196,9 @@ public class LoveletterListActivity extends ListFragment {
 					HttpMethod.GET, new Request.Callback() {
 						@Override
 						public void onCompleted(com.facebook.Response response) {
+							if (getActivity() == null) {
+								return;
+							}
 
 							if (Utilitys.Debug) {
 								Log.i(Utilitys.TAG_LOG,

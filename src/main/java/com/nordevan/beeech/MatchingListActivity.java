@@ -399,6 +399,9 @@ private void sendRequests() {
 	Request request = new Request(session, "/fql", params, HttpMethod.GET, new Request.Callback() {
 		@Override
 		public void onCompleted(com.facebook.Response response) {
+			if (getActivity() == null) {
+				return;
+			}
 			if (Utilitys.Debug) {
 				Log.i(Utilitys.TAG_LOG, "Result: " + response.toString());
 			}

@@ -359,12 +359,7 @@ private void getMatchiList() {
 private void sendRequests() {
 
 	Session session = Session.getActiveSession();
-	if (session == null) {
-		setListAdapter(mAdapter);
-		Utilitys.DissmissProgressDialog();
-		return;
-	}
-	if (session.isOpened() != true) {
+	if (session == null || session.isOpened() != true) {
 		setListAdapter(mAdapter);
 		Utilitys.DissmissProgressDialog();
 		return;

@@ -58,7 +58,7 @@ public class LoveletterListActivity extends ListFragment {
 				.getApplicationContext());
 		mQueue = Volley.newRequestQueue(this.getActivity());
 
-		getMatchiList();
+		getLoveletterList();
 	}
 
 	@Override
@@ -68,13 +68,13 @@ public class LoveletterListActivity extends ListFragment {
 		mQueue.stop();
 	}
 
-	private void getMatchiList() {
+	private void getLoveletterList() {
 		Utilitys.ShowProgressDialog(this.getActivity());
 
-		String MatchilistURL = null;
+		String LoveletterURL = null;
 		MainActivity activity = (MainActivity) this.getActivity();
 		try {
-			MatchilistURL = Utilitys.BEEECH_LOVELETTER + "?" + "FBID="
+			LoveletterURL = Utilitys.BEEECH_LOVELETTER + "?" + "FBID="
 					+ activity.facebookId + "&" + "Digest="
 					+ Utilitys.SHA1(activity.facebookId);
 		} catch (NoSuchAlgorithmException e1) {
@@ -85,7 +85,7 @@ public class LoveletterListActivity extends ListFragment {
 
 		JsonObjectRequest req = new JsonObjectRequest(
 				com.android.volley.Request.Method.GET,
-				MatchilistURL, null, new Response.Listener<JSONObject>() {
+				LoveletterURL, null, new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
 						if (response.toString() == "") {

@@ -37,11 +37,11 @@ import org.json.JSONObject;
 
 public class FriendsListActivity extends ListFragment implements SearchView.OnQueryTextListener{
 	private ListFriendsAdapter mAdapter;
-	private SearchView se;
+	private SearchView searchView;
 	private static final Object TAG_REQUEST_QUEUE = new Object();
 
 	private RequestQueue mQueue;
-	private AlertDialog levelDialog = null;
+	private AlertDialog sexDialog = null;
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {		
@@ -59,9 +59,9 @@ public class FriendsListActivity extends ListFragment implements SearchView.OnQu
 		mQueue = Volley.newRequestQueue(getActivity());
 		setHasOptionsMenu(true);
 
-		se = (SearchView)getView().findViewById(R.id.search);
-		se.setOnQueryTextListener(this);
-		se.setQueryHint("search");
+		searchView = (SearchView)getView().findViewById(R.id.search);
+		searchView.setOnQueryTextListener(this);
+		searchView.setQueryHint("search");
 		getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
@@ -237,12 +237,12 @@ public class FriendsListActivity extends ListFragment implements SearchView.OnQu
 										}
 									}
 									mAdapter.notifyDataSetChanged();
-							    		if(se.getQuery().length() > 0){
-							    			((ListFriendsAdapter) getListAdapter()).getFilter().filter(se.getQuery());
+							    		if(searchView.getQuery().length() > 0){
+							    			((ListFriendsAdapter) getListAdapter()).getFilter().filter(searchView.getQuery());
 											setSelection(0);
-											se.setFocusable(true);
-											se.requestFocus();
-											se.requestFocusFromTouch();
+											searchView.setFocusable(true);
+											searchView.requestFocus();
+											searchView.requestFocusFromTouch();
 							    		}
 								} catch (JSONException e) {
 									e.printStackTrace();
@@ -382,14 +382,14 @@ public class FriendsListActivity extends ListFragment implements SearchView.OnQu
 									setSelection(0);
 									break;
 								}
-								if (levelDialog != null) {
-									levelDialog.dismiss();
+								if (sexDialog != null) {
+									sexDialog.dismiss();
 								}
 	
 							}
 						});
-				levelDialog = builder.create();
-				levelDialog.show();
+				sexDialog = builder.create();
+				sexDialog.show();
 			break;
 			default:
 				ret = super.onOptionsItemSelected(item);

@@ -24,7 +24,7 @@ public class ListFriendsAdapter extends BaseAdapter {
 	public static int FLAG_FRIENDLIST = 1;
 	public static int FLAG_MATCHINGLIST = 2;
 	public static int FLAG_LOVELETTERLIST = 3;
-	private int mViewFlag = 1;
+	private int mViewFlag = FLAG_FRIENDLIST;
 
 	/**
 	 * LayoutInflater
@@ -194,10 +194,10 @@ public class ListFriendsAdapter extends BaseAdapter {
 					filterResults.count = data.size();
 				} else {
 					ArrayList<FriendsData> filterResultsData = new ArrayList<FriendsData>();
-					for (FriendsData data : data) {
-						if (data.mName.toLowerCase().contains(
+					for (FriendsData friend : data) {
+						if (friend.mName.toLowerCase().contains(
 								constraint.toString().toLowerCase())) {
-							filterResultsData.add(data);
+							filterResultsData.add(friend);
 						}
 					}
 					filterResults.values = filterResultsData;
@@ -234,9 +234,9 @@ public class ListFriendsAdapter extends BaseAdapter {
 					filterResults.count = data.size();
 				} else {
 					ArrayList<FriendsData> filterResultsData = new ArrayList<FriendsData>();
-					for (FriendsData data : data) {
-						if (data.mSex.equalsIgnoreCase(constraint.toString())) {
-							filterResultsData.add(data);
+					for (FriendsData friend : data) {
+						if (friend.mSex.equalsIgnoreCase(constraint.toString())) {
+							filterResultsData.add(friend);
 						}
 					}
 					filterResults.values = filterResultsData;

@@ -15,10 +15,10 @@ public class LoveLetterData {
 	String mBirthDay;
 
 	public LoveLetterData copy() {
-		LoveLetterData LoveLetterData = new LoveLetterData();
-		LoveLetterData.mFbId = this.mFbId;
-		LoveLetterData.mSex = this.mSex;
-		LoveLetterData.mBirthDay = this.mBirthDay;
-		return LoveLetterData;
+		LoveLetterData loveLetterData = new LoveLetterData();
+		loveLetterData.mFbId = this.mFbId;
+		loveLetterData.mSex = this.mSex;
+		loveLetterData.mBirthDay = this.mBirthDay;
+		return loveLetterData;
 	}
 }

@@ -60,7 +60,7 @@ public class LoveletterFanAdapter extends BaseAdapter {
 			convertView = inflater.inflate(R.layout.loveletterlistcell, null);
 
 			holder = new ViewHolder();
-			holder.dispriction = (TextView) convertView
+			holder.description = (TextView) convertView
 					.findViewById(R.id.loveletter_discription);
 			convertView.setTag(holder);
 
@@ -70,22 +70,22 @@ public class LoveletterFanAdapter extends BaseAdapter {
 
 		final LoveLetterData loadData = data.get(position);
 
-		StringBuilder birthDayStr = new StringBuilder();
+		StringBuilder sender = new StringBuilder();
 
 		if (mContext.getString(R.string.LOVELETTER_GENDER_MALE)
 				.equalsIgnoreCase(loadData.mSex)) {
 
-			birthDayStr.append(mContext
+			sender.append(mContext
 					.getString(R.string.LOVELETTER_GENDER_MALE));
 		} else if (mContext.getString(R.string.LOVELETTER_GENDER_FEMALE)
 				.equalsIgnoreCase(loadData.mSex)) {
-			birthDayStr.append(mContext
+			sender.append(mContext
 					.getString(R.string.LOVELETTER_GENDER_FEMALE));
 		}
 
 		if ((loadData.mBirthDay != null)
 				&& (!loadData.mBirthDay.equalsIgnoreCase(""))) {
-			birthDayStr.append(" ");
+			sender.append(" ");
 
 			SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy");
 			Calendar date = Calendar.getInstance();
@@ -97,22 +97,22 @@ public class LoveletterFanAdapter extends BaseAdapter {
 				// 年齢は年代（10歳刻み）で表示する
 				int age = gap / 10;
 
-				birthDayStr.append(mContext.getString(R.string.LOVELETTER_AGE,
+				sender.append(mContext.getString(R.string.LOVELETTER_AGE,
 						age));
 
 			} catch (ParseException e) {
 			}
 		}
 
-		holder.dispriction.setText(mContext.getString(
-				R.string.LOVELETTER_TEXT, birthDayStr));
+		holder.description.setText(mContext.getString(
+				R.string.LOVELETTER_TEXT, sender));
 
 		return convertView;
 
 	}
 
 	static class ViewHolder {
-		TextView dispriction;
+		TextView description;
 	}
 
 }

@@ -416,14 +416,14 @@ public class FBLoginActivity extends Activity {
 					fbId = (String) go.getProperty("id");
 
 					// 1== 男の子 2 == 女の子
-					int isMan = 1;
+					int sex = 1;
 					String gender = (String) go.getProperty("gender");
 					if (gender == null || gender.equalsIgnoreCase("male")) {
-						isMan = 1;
+						sex = 1;
 					} else {
-						isMan = 2;
+						sex = 2;
 					}
-					 requestbeeechRegist(isMan);
+					 requestbeeechRegist(sex);
 
 				}
 			});
@@ -433,20 +433,20 @@ public class FBLoginActivity extends Activity {
 	}
 
 	// Facebook ID + TokenでbeeechのRegistを行う
-	private void requestbeeechRegist(int isMale) {
+	private void requestbeeechRegist(int sex) {
 		String RegistURL = null;
 
 		try {
 			if (regid == null || regid.isEmpty()) {
 				RegistURL = Utilitys.BEEECH_REGIST + "?FBID=" + fbId
 							+ "&Digest=" + Utilitys.SHA1(fbId)
-							+ "&Sex=" + isMale;
+							+ "&Sex=" + sex;
 			} else {
 				RegistURL = Utilitys.BEEECH_REGIST + "?FBID=" + fbId
 						+ "&Digest=" + Utilitys.SHA1(fbId)
 						+ "&Phone=Android"
 						+ "&DeviceToken=" + regid
-						+ "&Sex=" + isMale;
+						+ "&Sex=" + sex;
 			}
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();

@@ -77,8 +77,8 @@ public class GCMIntentService extends IntentService {
 	// Put the message into a notification and post it, unless notifications
 	// are turned off in the preferences.
 	private void sendNotification(String msg) {
-		 boolean isnoty = getGCMPreferences(this).getBoolean(DRAW_NOTIFY,true);
-		if(isnoty){
+		 boolean drawNotify = getGCMPreferences(this).getBoolean(DRAW_NOTIFY,true);
+		if(drawNotify){
 		mNotificationManager = (NotificationManager) this
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 

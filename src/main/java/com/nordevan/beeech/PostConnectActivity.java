@@ -207,7 +207,7 @@ public class PostConnectActivity extends Activity implements View.OnClickListene
                                 @Override
                                 public void onResponse(JSONObject response) {
 
-                                    int mStatus = 9999;
+                                    int status = 9999;
 
                                     if(response.toString() == ""){
 
@@ -217,12 +217,12 @@ public class PostConnectActivity extends Activity implements View.OnClickListene
 
                                         if(Utilitys.Debug)Log.d(Utilitys.TAG_LOG,"Status response : " + response.toString());
                                         try {
-                                            mStatus = response.getInt("Status");
+                                            status = response.getInt("Status");
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
 
-                                        switch(mStatus){
+                                        switch(status){
                                             case 1:
                                                 // notify the friend through Facebook
                                                 sendFacebookMsg();

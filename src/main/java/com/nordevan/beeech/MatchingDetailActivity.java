@@ -75,7 +75,7 @@ public class MatchingDetailActivity extends Activity implements OnClickListener 
 		DisplayMetrics	dispMetrics    = new DisplayMetrics();
 		disp.getMetrics(dispMetrics);
 				
-		String url = "https://graph.facebook.com/" + this.mToFacebookId + "/picture?width=" + (480) + "&height=" + (480);
+		String url = "https://graph.facebook.com/" + this.mToFacebookId + "/picture?width=480&height=480";
 		ImageListener listener = ImageLoader.getImageListener(
 			img, android.R.drawable.progress_horizontal, android.R.drawable.ic_dialog_alert);
 		img.setTag(mImageLoader.get(url, listener));

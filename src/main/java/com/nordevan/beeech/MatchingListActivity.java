@@ -359,7 +359,7 @@ private void getMatchiList() {
 private void sendRequests() {
 
 	Session session = Session.getActiveSession();
-	if (session == null || session.isOpened() != true) {
+	if (session == null || !session.isOpened()) {
 		setListAdapter(mAdapter);
 		Utilitys.DissmissProgressDialog();
 		return;
@@ -414,7 +414,7 @@ private void sendRequests() {
 	        JSONObject jso  = go.getInnerJSONObject();
 	        try {
 				JSONArray arr = jso.getJSONArray("data");
-				for (int i = 0; i < (arr.length()); i++) {
+				for (int i = 0; i < arr.length(); i++) {
 
 					JSONObject data = (JSONObject)arr.get(i);
 					String uid = data.getString("name");

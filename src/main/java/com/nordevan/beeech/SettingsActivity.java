@@ -242,7 +242,7 @@ public class SettingsActivity extends Fragment{
         String versionName = "";
         PackageManager packageManager = getActivity().getPackageManager();
         try {
-            PackageInfo packageInfo = packageManager.getPackageInfo(getActivity().getPackageName(), 1);
+            PackageInfo packageInfo = packageManager.getPackageInfo(getActivity().getPackageName(), PackageManager.GET_ACTIVITIES);
             versionName = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

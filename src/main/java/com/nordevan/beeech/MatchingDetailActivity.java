@@ -5,11 +5,8 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
-import android.view.Display;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -70,11 +67,6 @@ public class MatchingDetailActivity extends Activity implements OnClickListener 
 		         
 		ImageView img = (ImageView) this.findViewById(R.id.photo);
 
-		WindowManager	wm             = (WindowManager) getSystemService(WINDOW_SERVICE);
-		Display			disp           = wm.getDefaultDisplay();
-		DisplayMetrics	dispMetrics    = new DisplayMetrics();
-		disp.getMetrics(dispMetrics);
-				
 		String url = "https://graph.facebook.com/" + this.mToFacebookId + "/picture?width=480&height=480";
 		ImageListener listener = ImageLoader.getImageListener(
 			img, android.R.drawable.progress_horizontal, android.R.drawable.ic_dialog_alert);

@@ -3,15 +3,12 @@ package com.nordevan.beeech;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -101,10 +98,6 @@ public class PostConnectActivity extends Activity implements View.OnClickListene
 
         // photo
         ImageView img = (ImageView) findViewById(R.id.photo);
-
-        WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        DisplayMetrics metrics = new DisplayMetrics();
-        wm.getDefaultDisplay().getMetrics(metrics);
 
         String imageUrl = "https://graph.facebook.com/"+mToFacebookId+"/picture?width=480&height=480";
         ImageLoader.ImageListener listener = ImageLoader.getImageListener(img,android.R.drawable.progress_horizontal,android.R.drawable.ic_dialog_alert);
